@@ -853,7 +853,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		faceShadowDrawable.setColorFilter(new PorterDuffColorFilter(faceShadowColor, PorterDuff.Mode.MULTIPLY));
 		textViewFaceShadowColor.setCompoundDrawablesWithIntrinsicBounds(null, null, faceShadowDrawable, null);
 		
-		Drawable handsDrawable = resources.getDrawable(R.drawable.color_swatch_face_shadow);
+		Drawable handsDrawable = resources.getDrawable(R.drawable.color_swatch_hands);
 		int handsColor = pref.getInt("hands_color", -1);
 		handsDrawable.setColorFilter(new PorterDuffColorFilter(handsColor, PorterDuff.Mode.MULTIPLY));
 		textViewHandsColor.setCompoundDrawablesWithIntrinsicBounds(null, null, handsDrawable, null);

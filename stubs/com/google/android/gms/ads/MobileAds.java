@@ -1,0 +1,8 @@
+// A plain stand-in for the ad service's SDK, which is not served here: only the members the app calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {}
+}
