@@ -32,7 +32,7 @@ public class WidgetDraw {
     /**
      * The patterns that date_format picks; FragmentClock's format bar runs over their indexes.
      */
-    static final String[] DATE_FORMATS = {"EEE d", "d MMM", "EEE d MMM", "d.M.", "M/d"};
+    private static final String[] DATE_FORMATS = {"EEE d", "d MMM", "EEE d MMM", "d.M.", "M/d"};
     /**
      * Sizes that date_font_size 0-8 picks run from 4 to 12 percent of the face bitmap.
      */

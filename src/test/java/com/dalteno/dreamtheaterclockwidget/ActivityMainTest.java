@@ -1,6 +1,7 @@
 package com.dalteno.dreamtheaterclockwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -83,7 +84,7 @@ public class ActivityMainTest {
     @Test
     public void aTallScreenGetsTheLongLayoutWithALargerPreview() {
         int previewHeight = ((View) startMain().findViewById(R.id.imageViewWidget).getParent()).getLayoutParams().height;
-        assertTrue(!Constants.screenRatioLong);
+        assertFalse(Constants.screenRatioLong);
 
         RuntimeEnvironment.setQualifiers("w360dp-h720dp");
         int longPreviewHeight = ((View) startMain().findViewById(R.id.imageViewWidget).getParent()).getLayoutParams().height;
@@ -100,7 +101,7 @@ public class ActivityMainTest {
 
         assertNotSame(before, after);
         assertTrue(shadowOf(before).getDescription().contains("drawable/texture_01"));
-        assertTrue(!shadowOf(after).getDescription().contains("drawable/texture_"));
+        assertFalse(shadowOf(after).getDescription().contains("drawable/texture_"));
     }
 
     @Test
