@@ -222,7 +222,7 @@ public class ActivityMain extends AppCompatActivity {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(context, R.string.permission_storage_explanation, Toast.LENGTH_LONG).show();
             }
-            else requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},12345);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},12345);
             // Returns false even after requesting, so the preview is set only from the permission
             // callback.
             return false;

@@ -34,6 +34,8 @@ public class ActivityStartUp extends AppCompatActivity {
             // Restored so a rotation does not show the interstitial a second time.
             alreadyShowing = savedInstanceState.getBoolean("already_showing");
             saveToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
+            // The instance before this one showed the ad, and its listener is gone, so go on here.
+            if (alreadyShowing) { startMainActivity(); return; }
         }
 
         MobileAds.initialize(context,"YOUR_ADMOB_APP_ID");
@@ -96,6 +98,12 @@ public class ActivityStartUp extends AppCompatActivity {
             interstitialAd.show();
         }
         super.onResume();
+    }
+
+    @Override protected void onDestroy() {
+        // A recreated instance goes on by itself, so this one's ad must not start the main screen too.
+        if (interstitialAd != null) interstitialAd.setAdListener(null);
+        super.onDestroy();
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {

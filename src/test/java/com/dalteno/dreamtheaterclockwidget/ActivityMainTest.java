@@ -150,11 +150,11 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void aRationaleIsExplainedInAToastInsteadOfAsking() {
+    public void aRationaleIsExplainedInAToastBeforeAskingAgain() {
         shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         ActivityMain activity = startMain();
         assertEquals(application.getString(R.string.permission_storage_explanation), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(12345, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStartUpTest {
     @Test
@@ -35,5 +37,21 @@ public class ActivityStartUpTest {
         controller.resume();
         assertEquals(ActivityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreationWhileTheAdShowsGoesOnToTheMainScreenOnce() {
+        ActivityController<ActivityStartUp> controller = Robolectric.buildActivity(ActivityStartUp.class).create().start().resume();
+        ActivityStartUp first = controller.get();
+        InterstitialAd shownAd = first.interstitialAd;
+        first.alreadyShowing = true; // as onAdLoaded leaves it with the ad on top
+        controller.pause().stop().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityStartUp second = controller.get();
+        assertEquals(ActivityMain.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(second.isFinishing());
+
+        shownAd.show(); // the ad closes only now, after the first instance is gone
+        assertNull(shadowOf(first).getNextStartedActivity());
     }
 }
