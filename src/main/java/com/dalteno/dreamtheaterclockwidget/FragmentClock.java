@@ -117,7 +117,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		activityMain = (ActivityMain) getActivity();
 		
 		
-		ImageView imageViewPreset01 = (ImageView) view.findViewById(R.id.imageViewPreset01);
+		ImageView imageViewPreset01 = view.findViewById(R.id.imageViewPreset01);
 		imageViewPreset01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -149,7 +149,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewPreset02 = (ImageView) view.findViewById(R.id.imageViewPreset02);
+		ImageView imageViewPreset02 = view.findViewById(R.id.imageViewPreset02);
 		imageViewPreset02.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -178,7 +178,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewPreset03 = (ImageView) view.findViewById(R.id.imageViewPreset03);
+		ImageView imageViewPreset03 = view.findViewById(R.id.imageViewPreset03);
 		imageViewPreset03.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -207,7 +207,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewPreset04 = (ImageView) view.findViewById(R.id.imageViewPreset04);
+		ImageView imageViewPreset04 = view.findViewById(R.id.imageViewPreset04);
 		imageViewPreset04.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -236,7 +236,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewPreset05 = (ImageView) view.findViewById(R.id.imageViewPreset05);
+		ImageView imageViewPreset05 = view.findViewById(R.id.imageViewPreset05);
 		imageViewPreset05.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -270,7 +270,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		});
 		
 		
-		radioButtonFaceFillColor = (RadioButton) view.findViewById(R.id.radioButtonFaceFillColor);
+		radioButtonFaceFillColor = view.findViewById(R.id.radioButtonFaceFillColor);
 		// The radio buttons use click listeners, not checked-change listeners, so setChecked in
 		// updateUI never fires them. Because of that, this handler has to toggle the two views
 		// itself.
@@ -287,7 +287,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		radioButtonFaceFillTexture = (RadioButton) view.findViewById(R.id.radioButtonFaceFillTexture);
+		radioButtonFaceFillTexture = view.findViewById(R.id.radioButtonFaceFillTexture);
 		radioButtonFaceFillTexture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -301,9 +301,9 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		
 		// This is assigned after the radio listeners that use it. That works because those
 		// listeners only run on a click, after onCreateView has returned.
-		containerFaceFillTexture = (LinearLayout) view.findViewById(R.id.containerFaceFillTexture);
+		containerFaceFillTexture = view.findViewById(R.id.containerFaceFillTexture);
 		
-		ImageView imageViewFaceFillTexture01 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture01);
+		ImageView imageViewFaceFillTexture01 = view.findViewById(R.id.imageViewFaceFillTexture01);
 		imageViewFaceFillTexture01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -312,7 +312,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture02 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture02);
+		ImageView imageViewFaceFillTexture02 = view.findViewById(R.id.imageViewFaceFillTexture02);
 		imageViewFaceFillTexture02.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -321,7 +321,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture03 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture03);
+		ImageView imageViewFaceFillTexture03 = view.findViewById(R.id.imageViewFaceFillTexture03);
 		imageViewFaceFillTexture03.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -330,7 +330,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture04 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture04);
+		ImageView imageViewFaceFillTexture04 = view.findViewById(R.id.imageViewFaceFillTexture04);
 		imageViewFaceFillTexture04.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -339,7 +339,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture05 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture05);
+		ImageView imageViewFaceFillTexture05 = view.findViewById(R.id.imageViewFaceFillTexture05);
 		imageViewFaceFillTexture05.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -348,7 +348,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture06 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture06);
+		ImageView imageViewFaceFillTexture06 = view.findViewById(R.id.imageViewFaceFillTexture06);
 		imageViewFaceFillTexture06.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -357,7 +357,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture07 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture07);
+		ImageView imageViewFaceFillTexture07 = view.findViewById(R.id.imageViewFaceFillTexture07);
 		imageViewFaceFillTexture07.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -366,7 +366,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture08 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture08);
+		ImageView imageViewFaceFillTexture08 = view.findViewById(R.id.imageViewFaceFillTexture08);
 		imageViewFaceFillTexture08.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -375,7 +375,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture09 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture09);
+		ImageView imageViewFaceFillTexture09 = view.findViewById(R.id.imageViewFaceFillTexture09);
 		imageViewFaceFillTexture09.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -384,7 +384,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture10 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture10);
+		ImageView imageViewFaceFillTexture10 = view.findViewById(R.id.imageViewFaceFillTexture10);
 		imageViewFaceFillTexture10.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -393,7 +393,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture11 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture11);
+		ImageView imageViewFaceFillTexture11 = view.findViewById(R.id.imageViewFaceFillTexture11);
 		imageViewFaceFillTexture11.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -402,7 +402,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture12 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture12);
+		ImageView imageViewFaceFillTexture12 = view.findViewById(R.id.imageViewFaceFillTexture12);
 		imageViewFaceFillTexture12.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -411,7 +411,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture13 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture13);
+		ImageView imageViewFaceFillTexture13 = view.findViewById(R.id.imageViewFaceFillTexture13);
 		imageViewFaceFillTexture13.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -420,7 +420,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture14 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture14);
+		ImageView imageViewFaceFillTexture14 = view.findViewById(R.id.imageViewFaceFillTexture14);
 		imageViewFaceFillTexture14.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -429,7 +429,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewFaceFillTexture15 = (ImageView) view.findViewById(R.id.imageViewFaceFillTexture15);
+		ImageView imageViewFaceFillTexture15 = view.findViewById(R.id.imageViewFaceFillTexture15);
 		imageViewFaceFillTexture15.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -438,7 +438,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		textViewFaceFillColor = (TextView) view.findViewById(R.id.textViewFaceFillColor);
+		textViewFaceFillColor = view.findViewById(R.id.textViewFaceFillColor);
 		textViewFaceFillColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -448,7 +448,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		switchFaceHighlight = (Switch) view.findViewById(R.id.switchFaceHighlight);
+		switchFaceHighlight = view.findViewById(R.id.switchFaceHighlight);
 		switchFaceHighlight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -463,9 +463,9 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		containerFaceHighlight = (LinearLayout) view.findViewById(R.id.containerFaceHighlight);
+		containerFaceHighlight = view.findViewById(R.id.containerFaceHighlight);
 		
-		textViewFaceHighlightColor = (TextView) view.findViewById(R.id.textViewFaceHighlightColor);
+		textViewFaceHighlightColor = view.findViewById(R.id.textViewFaceHighlightColor);
 		textViewFaceHighlightColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -475,7 +475,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		seekBarFaceHighlightOpacity = (SeekBar) view.findViewById(R.id.seekBarFaceHighlightOpacity);
+		seekBarFaceHighlightOpacity = view.findViewById(R.id.seekBarFaceHighlightOpacity);
 		seekBarFaceHighlightOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -496,7 +496,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		switchFaceShadow = (Switch) view.findViewById(R.id.switchFaceShadow);
+		switchFaceShadow = view.findViewById(R.id.switchFaceShadow);
 		switchFaceShadow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -507,9 +507,9 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		containerFaceShadow = (LinearLayout) view.findViewById(R.id.containerFaceShadow);
+		containerFaceShadow = view.findViewById(R.id.containerFaceShadow);
 		
-		textViewFaceShadowColor = (TextView) view.findViewById(R.id.textViewFaceShadowColor);
+		textViewFaceShadowColor = view.findViewById(R.id.textViewFaceShadowColor);
 		textViewFaceShadowColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -517,7 +517,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		seekBarFaceShadowOpacity = (SeekBar) view.findViewById(R.id.seekBarFaceShadowOpacity);
+		seekBarFaceShadowOpacity = view.findViewById(R.id.seekBarFaceShadowOpacity);
 		seekBarFaceShadowOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -538,7 +538,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		
 		
 		
-		ImageView imageViewHands01 = (ImageView) view.findViewById(R.id.imageViewHands01);
+		ImageView imageViewHands01 = view.findViewById(R.id.imageViewHands01);
 		imageViewHands01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -547,7 +547,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewHands02 = (ImageView) view.findViewById(R.id.imageViewHands02);
+		ImageView imageViewHands02 = view.findViewById(R.id.imageViewHands02);
 		imageViewHands02.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -556,7 +556,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewHands03 = (ImageView) view.findViewById(R.id.imageViewHands03);
+		ImageView imageViewHands03 = view.findViewById(R.id.imageViewHands03);
 		imageViewHands03.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -565,7 +565,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewHands04 = (ImageView) view.findViewById(R.id.imageViewHands04);
+		ImageView imageViewHands04 = view.findViewById(R.id.imageViewHands04);
 		imageViewHands04.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -574,7 +574,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		ImageView imageViewHands05 = (ImageView) view.findViewById(R.id.imageViewHands05);
+		ImageView imageViewHands05 = view.findViewById(R.id.imageViewHands05);
 		imageViewHands05.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -583,7 +583,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		textViewHandsColor = (TextView) view.findViewById(R.id.textViewHandsColor);
+		textViewHandsColor = view.findViewById(R.id.textViewHandsColor);
 		textViewHandsColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -593,7 +593,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		
 		
 		
-		switchDate = (Switch) view.findViewById(R.id.switchDate);
+		switchDate = view.findViewById(R.id.switchDate);
 		switchDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -605,9 +605,9 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		containerDate = (LinearLayout) view.findViewById(R.id.containerDate);
+		containerDate = view.findViewById(R.id.containerDate);
 		
-		textViewDateColor = (TextView) view.findViewById(R.id.textViewDateColor);
+		textViewDateColor = view.findViewById(R.id.textViewDateColor);
 		textViewDateColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -615,7 +615,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		seekBarDateFormat = (SeekBar) view.findViewById(R.id.seekBarDateFormat);
+		seekBarDateFormat = view.findViewById(R.id.seekBarDateFormat);
 		seekBarDateFormat.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -636,7 +636,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		seekBarDateFontSize = (SeekBar) view.findViewById(R.id.seekBarDateFontSize);
+		seekBarDateFontSize = view.findViewById(R.id.seekBarDateFontSize);
 		seekBarDateFontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -655,7 +655,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		switchDateFontWeightBold = (Switch) view.findViewById(R.id.switchDateFontWeightBold);
+		switchDateFontWeightBold = view.findViewById(R.id.switchDateFontWeightBold);
 		switchDateFontWeightBold.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -669,7 +669,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		
 		
 		
-		switchShadow = (Switch) view.findViewById(R.id.switchShadow);
+		switchShadow = view.findViewById(R.id.switchShadow);
 		switchShadow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -680,9 +680,9 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		containerShadow = (LinearLayout) view.findViewById(R.id.containerShadow);
+		containerShadow = view.findViewById(R.id.containerShadow);
 		
-		textViewShadowColor = (TextView) view.findViewById(R.id.textViewShadowColor);
+		textViewShadowColor = view.findViewById(R.id.textViewShadowColor);
 		textViewShadowColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -692,7 +692,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		seekBarShadowOpacity = (SeekBar) view.findViewById(R.id.seekBarShadowOpacity);
+		seekBarShadowOpacity = view.findViewById(R.id.seekBarShadowOpacity);
 		seekBarShadowOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -711,7 +711,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		seekBarShadowBlur = (SeekBar) view.findViewById(R.id.seekBarShadowBlur);
+		seekBarShadowBlur = view.findViewById(R.id.seekBarShadowBlur);
 		seekBarShadowBlur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -730,7 +730,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		seekBarShadowDirection = (SeekBar) view.findViewById(R.id.seekBarShadowDirection);
+		seekBarShadowDirection = view.findViewById(R.id.seekBarShadowDirection);
 		seekBarShadowDirection.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -749,7 +749,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             }
         });
 		
-		seekBarShadowDistance = (SeekBar) view.findViewById(R.id.seekBarShadowDistance);
+		seekBarShadowDistance = view.findViewById(R.id.seekBarShadowDistance);
 		seekBarShadowDistance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -770,7 +770,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		
 		
 		
-		radioButtonTapNone = (RadioButton) view.findViewById(R.id.radioButtonTapNone);
+		radioButtonTapNone = view.findViewById(R.id.radioButtonTapNone);
 		radioButtonTapNone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -779,7 +779,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		radioButtonTapApp = (RadioButton) view.findViewById(R.id.radioButtonTapApp);
+		radioButtonTapApp = view.findViewById(R.id.radioButtonTapApp);
 		radioButtonTapApp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -788,7 +788,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 			}
 		});
 		
-		radioButtonTapAlarm = (RadioButton) view.findViewById(R.id.radioButtonTapAlarm);
+		radioButtonTapAlarm = view.findViewById(R.id.radioButtonTapAlarm);
 		radioButtonTapAlarm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
