@@ -128,17 +128,17 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 				.putInt("face_fill", 1)
 				.putInt("face_fill_texture", 1)
 				.putBoolean("face_highlight", true)
-				.putInt("face_highlight_color", -1)
+				.putInt("face_highlight_color", Color.WHITE)
 				.putInt("face_highlight_opacity", 2)
 				.putBoolean("face_shadow", true)
-				.putInt("face_shadow_color", -16777216)
+				.putInt("face_shadow_color", Color.BLACK)
 				.putInt("face_shadow_opacity", 2)
 				.putInt("hands", 1)
-				.putInt("hands_color", -1)
-				.putInt("date_color", -1)
+				.putInt("hands_color", Color.WHITE)
+				.putInt("date_color", Color.WHITE)
 				.putBoolean("date_font_weight_bold", true)
 				.putBoolean("shadow", true)
-				.putInt("shadow_color", -16777216)
+				.putInt("shadow_color", Color.BLACK)
 				.putInt("shadow_opacity", 2)
 				.putInt("shadow_blur", 2)
 				.putInt("shadow_direction", 4)
@@ -157,7 +157,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 				.putInt("face_fill", 1)
 				.putInt("face_fill_texture", 4)
 				.putBoolean("face_highlight", true)
-				.putInt("face_highlight_color", -256)
+				.putInt("face_highlight_color", Color.YELLOW)
 				.putInt("face_highlight_opacity", 2)
 				.putBoolean("face_shadow", true)
 				.putInt("face_shadow_color", -8969694)
@@ -167,7 +167,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 				.putInt("date_color", -52)
 				.putBoolean("date_font_weight_bold", true)
 				.putBoolean("shadow", true)
-				.putInt("shadow_color", -16777216)
+				.putInt("shadow_color", Color.BLACK)
 				.putInt("shadow_opacity", 2)
 				.putInt("shadow_blur", 2)
 				.putInt("shadow_direction", 4)
@@ -186,17 +186,17 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 				.putInt("face_fill", 1)
 				.putInt("face_fill_texture", 9)
 				.putBoolean("face_highlight", true)
-				.putInt("face_highlight_color", -1)
+				.putInt("face_highlight_color", Color.WHITE)
 				.putInt("face_highlight_opacity", 1)
 				.putBoolean("face_shadow", true)
 				.putInt("face_shadow_color", -11189448)
 				.putInt("face_shadow_opacity", 2)
 				.putInt("hands", 4)
 				.putInt("hands_color", -3407872)
-				.putInt("date_color", -1)
+				.putInt("date_color", Color.WHITE)
 				.putBoolean("date_font_weight_bold", true)
 				.putBoolean("shadow", true)
-				.putInt("shadow_color", -16777216)
+				.putInt("shadow_color", Color.BLACK)
 				.putInt("shadow_opacity", 2)
 				.putInt("shadow_blur", 2)
 				.putInt("shadow_direction", 4)
@@ -221,11 +221,11 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 				.putInt("face_shadow_color", -13745849)
 				.putInt("face_shadow_opacity", 2)
 				.putInt("hands", 5)
-				.putInt("hands_color", -1)
-				.putInt("date_color", -1)
+				.putInt("hands_color", Color.WHITE)
+				.putInt("date_color", Color.WHITE)
 				.putBoolean("date_font_weight_bold", true)
 				.putBoolean("shadow", true)
-				.putInt("shadow_color", -16777216)
+				.putInt("shadow_color", Color.BLACK)
 				.putInt("shadow_opacity", 2)
 				.putInt("shadow_blur", 2)
 				.putInt("shadow_direction", 4)
@@ -442,9 +442,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		textViewFaceFillColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The key and default passed here must match the ones updateColorSwatches reads,
-				// here -7829368, the opaque gray that Color.GRAY also uses.
-				popUpColorPicker("face_fill_color", -7829368, R.string.clock_face_fill_color_picker);
+				// The key and default passed here must match the ones updateColorSwatches reads.
+				popUpColorPicker("face_fill_color", Color.GRAY, R.string.clock_face_fill_color_picker);
 			}
 		});
 		
@@ -469,9 +468,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		textViewFaceHighlightColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The default -1 is opaque white (0xFFFFFFFF), matching face_highlight_color in
-				// updateColorSwatches.
-				popUpColorPicker("face_highlight_color", -1, R.string.clock_face_highlight_color_picker);
+				popUpColorPicker("face_highlight_color", Color.WHITE, R.string.clock_face_highlight_color_picker);
 			}
 		});
 		
@@ -513,7 +510,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		textViewFaceShadowColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				popUpColorPicker("face_shadow_color", -16777216, R.string.clock_face_shadow_color_picker);
+				popUpColorPicker("face_shadow_color", Color.BLACK, R.string.clock_face_shadow_color_picker);
 			}
 		});
 		
@@ -587,7 +584,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		textViewHandsColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				popUpColorPicker("hands_color", -1, R.string.clock_hands_color_picker);
+				popUpColorPicker("hands_color", Color.WHITE, R.string.clock_hands_color_picker);
 			}
 		});
 		
@@ -611,7 +608,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		textViewDateColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				popUpColorPicker("date_color", -1, R.string.clock_date_color_picker);
+				popUpColorPicker("date_color", Color.WHITE, R.string.clock_date_color_picker);
 			}
 		});
 		
@@ -686,9 +683,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		textViewShadowColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The default -16777216 is opaque black, the same value as Color.BLACK and the
-				// default for shadow_color in updateColorSwatches.
-				popUpColorPicker("shadow_color", -16777216, R.string.clock_shadow_color_picker);
+				popUpColorPicker("shadow_color", Color.BLACK, R.string.clock_shadow_color_picker);
 			}
 		});
 		
@@ -839,32 +834,32 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		// so the swatch and the picker agree when the key has never been written. MULTIPLY tints
 		// the swatch drawable by the stored color.
 		Drawable faceFillDrawable = resources.getDrawable(R.drawable.color_swatch_face_fill);
-		int faceFillColor = pref.getInt("face_fill_color", -7829368);
+		int faceFillColor = pref.getInt("face_fill_color", Color.GRAY);
 		faceFillDrawable.setColorFilter(new PorterDuffColorFilter(faceFillColor, PorterDuff.Mode.MULTIPLY));
 		textViewFaceFillColor.setCompoundDrawablesWithIntrinsicBounds(null, null, faceFillDrawable, null);
 		
 		Drawable faceHighlightDrawable = resources.getDrawable(R.drawable.color_swatch_face_highlight);
-		int faceHighlightColor = pref.getInt("face_highlight_color", -1);
+		int faceHighlightColor = pref.getInt("face_highlight_color", Color.WHITE);
 		faceHighlightDrawable.setColorFilter(new PorterDuffColorFilter(faceHighlightColor, PorterDuff.Mode.MULTIPLY));
 		textViewFaceHighlightColor.setCompoundDrawablesWithIntrinsicBounds(null, null, faceHighlightDrawable, null);
 		
 		Drawable faceShadowDrawable = resources.getDrawable(R.drawable.color_swatch_face_shadow);
-		int faceShadowColor = pref.getInt("face_shadow_color", -16777216);
+		int faceShadowColor = pref.getInt("face_shadow_color", Color.BLACK);
 		faceShadowDrawable.setColorFilter(new PorterDuffColorFilter(faceShadowColor, PorterDuff.Mode.MULTIPLY));
 		textViewFaceShadowColor.setCompoundDrawablesWithIntrinsicBounds(null, null, faceShadowDrawable, null);
 		
 		Drawable handsDrawable = resources.getDrawable(R.drawable.color_swatch_hands);
-		int handsColor = pref.getInt("hands_color", -1);
+		int handsColor = pref.getInt("hands_color", Color.WHITE);
 		handsDrawable.setColorFilter(new PorterDuffColorFilter(handsColor, PorterDuff.Mode.MULTIPLY));
 		textViewHandsColor.setCompoundDrawablesWithIntrinsicBounds(null, null, handsDrawable, null);
 		
 		Drawable dateDrawable = resources.getDrawable(R.drawable.color_swatch_date);
-		int dateColor = pref.getInt("date_color", -1);
+		int dateColor = pref.getInt("date_color", Color.WHITE);
 		dateDrawable.setColorFilter(new PorterDuffColorFilter(dateColor, PorterDuff.Mode.MULTIPLY));
 		textViewDateColor.setCompoundDrawablesWithIntrinsicBounds(null, null, dateDrawable, null);
 		
 		Drawable shadowDrawable = resources.getDrawable(R.drawable.color_swatch_shadow);
-		int shadowColor = pref.getInt("shadow_color", -16777216);
+		int shadowColor = pref.getInt("shadow_color", Color.BLACK);
 		shadowDrawable.setColorFilter(new PorterDuffColorFilter(shadowColor, PorterDuff.Mode.MULTIPLY));
 		textViewShadowColor.setCompoundDrawablesWithIntrinsicBounds(null, null, shadowDrawable, null);
 		}
