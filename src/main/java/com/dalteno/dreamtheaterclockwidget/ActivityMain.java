@@ -85,7 +85,7 @@ public class ActivityMain extends AppCompatActivity {
 
         context = getApplicationContext();
         resources = getResources();
-        pref = context.getSharedPreferences("dreamtheaterclockwidget_v1.2", 0);
+        pref = context.getSharedPreferences("dreamtheaterclockwidget_v1.2", Context.MODE_PRIVATE);
         calendar = Calendar.getInstance();
 
         // SCREEN MEASUREMENTS
@@ -169,7 +169,7 @@ public class ActivityMain extends AppCompatActivity {
         @Override public void run() {
             try {
                 calendar.setTime(new Date());
-                previewMinute = calendar.get(calendar.MINUTE);
+                previewMinute = calendar.get(Calendar.MINUTE);
                 // Polls every five seconds but redraws only when the minute changes, so the
                 // preview lags the real clock by at most five seconds.
                 if (previewMinute != previewOldMinute) updateWidgetPreview();
@@ -201,9 +201,9 @@ public class ActivityMain extends AppCompatActivity {
 
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
         /**
-         * Mode 1 resumes only the visible fragment; the rest are held at the started state.
+         * Resumes only the visible fragment; the rest are held at the started state.
          */
-        private SectionsPagerAdapter(final FragmentManager fm) { super(fm, 1); }
+        private SectionsPagerAdapter(final FragmentManager fm) { super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT); }
         @Override public Fragment getItem(final int position) {
             // Position 0 and any unexpected index both fall back to the clock page.
             switch (position) {
@@ -218,7 +218,7 @@ public class ActivityMain extends AppCompatActivity {
 
     private boolean getReadWallpaperPermission() { // WALLPAPER REQUIRES A DANGEROUS PERMISSION
         // Before API 23 the permission is granted at install, so this returns true at once.
-        if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(context, R.string.permission_storage_explanation, Toast.LENGTH_LONG).show();
             }
@@ -286,7 +286,7 @@ public class ActivityMain extends AppCompatActivity {
 
     public void updateWidgetPreview() {
         calendar.setTime(new Date());
-        previewMinute = calendar.get(calendar.MINUTE);
+        previewMinute = calendar.get(Calendar.MINUTE);
         // Records the drawn minute so the refresh loop skips redrawing until the minute changes.
         previewOldMinute = previewMinute;
         imageViewWidgetPreview.setImageBitmap(widgetDraw.DrawWidgetFace());

@@ -27,7 +27,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             alarmManager.cancel(pendingIntent);
 
         // Sets the flag so the next drawing pass sees that the state changed.
-        context.getSharedPreferences("dreamtheaterclockwidget_v1.2", 0).edit().putBoolean("update_now", true).apply();
+        context.getSharedPreferences("dreamtheaterclockwidget_v1.2", Context.MODE_PRIVATE).edit().putBoolean("update_now", true).apply();
     }
 
     @Override

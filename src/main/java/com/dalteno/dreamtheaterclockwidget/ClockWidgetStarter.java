@@ -27,7 +27,7 @@ public class ClockWidgetStarter {
         if (alarmManager != null)
             alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 5000, 5000, pendingIntent);
 
-        context.getSharedPreferences("dreamtheaterclockwidget_v1.2", 0).edit().putBoolean("update_now", true).apply();
+        context.getSharedPreferences("dreamtheaterclockwidget_v1.2", Context.MODE_PRIVATE).edit().putBoolean("update_now", true).apply();
         context.sendBroadcast(intent);
     }
 }

@@ -797,7 +797,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		});
 		// Hides the alarm choice below API 19; updateUI also rewrites a stored 2 to 0 on those
 		// versions.
-		if (android.os.Build.VERSION.SDK_INT < 19)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
 			radioButtonTapAlarm.setVisibility(View.GONE);
 		
 		
@@ -924,7 +924,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 		int tapAction = pref.getInt("tap_action", 1);
 		// The alarm option is hidden below API 19, so a stored value of 2 is rewritten to 0 there.
 		// Without this, no visible tap radio button would end up checked.
-		if (tapAction == 2 && android.os.Build.VERSION.SDK_INT < 19) {
+		if (tapAction == 2 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			tapAction = 0;
 			pref.edit().putInt("tap_action", 0).apply();
 		}

@@ -44,7 +44,7 @@ public class WidgetDraw {
 
     public WidgetDraw(Context context) {
         this.context = context;
-        pref = context.getSharedPreferences("dreamtheaterclockwidget_v1.2", 0);
+        pref = context.getSharedPreferences("dreamtheaterclockwidget_v1.2", Context.MODE_PRIVATE);
     }
 
     public Bitmap DrawWidgetFace() {
