@@ -292,10 +292,8 @@ public class ActivityMain extends AppCompatActivity {
         imageViewWidgetPreview.setImageBitmap(widgetDraw.DrawWidgetFace());
     }
 
-    public void getColorFromPopupColorPicker(final String prefName, final int defaultResource, final int textResource) {
-        // The default is stored as a plain color int, so defaultResource must already hold a color
-        // value and not a resource id.
-        final int currentColor = pref.getInt(prefName, defaultResource);
+    public void getColorFromPopupColorPicker(final String prefName, final int defaultColor, final int textResource) {
+        final int currentColor = pref.getInt(prefName, defaultColor);
 
         popupColorPicker.setVisibility(View.VISIBLE);
         textViewColorPickerTitle.setText(resources.getString(textResource));

@@ -19,10 +19,10 @@ public class ActivityStartUp extends AppCompatActivity {
      */
     boolean alreadyShowing = false;
     /**
-     * saveToOpenAd is false while the activity is in the background, so an ad loaded then waits
+     * safeToOpenAd is false while the activity is in the background, so an ad loaded then waits
      * for onResume to be shown.
      */
-    boolean saveToOpenAd = true;
+    boolean safeToOpenAd = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class ActivityStartUp extends AppCompatActivity {
         if (savedInstanceState != null) {
             // Restored so a rotation does not show the interstitial a second time.
             alreadyShowing = savedInstanceState.getBoolean("already_showing");
-            saveToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
+            safeToOpenAd = savedInstanceState.getBoolean("save_to_open_ad");
             // The instance before this one showed the ad, and its listener is gone, so go on here.
             if (alreadyShowing) { startMainActivity(); return; }
         }
@@ -47,7 +47,7 @@ public class ActivityStartUp extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                if (!alreadyShowing && saveToOpenAd) {
+                if (!alreadyShowing && safeToOpenAd) {
                     alreadyShowing = true;
                     interstitialAd.show();
                 }
@@ -76,22 +76,22 @@ public class ActivityStartUp extends AppCompatActivity {
     @Override public void onBackPressed() {
         // Sends the task to the background and blocks any later show before the activity finishes.
         moveTaskToBack(true);
-        saveToOpenAd = false;
+        safeToOpenAd = false;
         super.onBackPressed();
     }
 
     @Override protected void onUserLeaveHint() {
-        saveToOpenAd = false;
+        safeToOpenAd = false;
         super.onUserLeaveHint();
     }
 
     @Override protected void onPause() {
-        saveToOpenAd = false;
+        safeToOpenAd = false;
         super.onPause();
     }
 
     @Override protected void onResume() {
-        saveToOpenAd = true;
+        safeToOpenAd = true;
         // SHOW AN AD THAT FINISHED LOADING WHILE THE ACTIVITY WAS IN THE BACKGROUND
         if (!(alreadyShowing) && (interstitialAd.isLoaded())) {
             alreadyShowing = true;
@@ -108,7 +108,7 @@ public class ActivityStartUp extends AppCompatActivity {
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("already_showing", alreadyShowing);
-        outState.putBoolean("save_to_open_ad", saveToOpenAd);
+        outState.putBoolean("save_to_open_ad", safeToOpenAd);
         super.onSaveInstanceState(outState);
     }
 }
