@@ -92,7 +92,7 @@ public class ActivityMain extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Height over width, so a portrait 1080x2160 screen gives 2.0 and picks the long layout,
         // while 1080x1920 gives about 1.78 and also qualifies; 1080x1800 gives 1.67 and does not.
-        float screenRatio = (float) displayMetrics.heightPixels / (float) displayMetrics.widthPixels;
+        float screenRatio = (float) displayMetrics.heightPixels / displayMetrics.widthPixels;
         Constants.screenRatioLong = screenRatio >= 1.75f;
 
         // TABLAYOUT
@@ -258,7 +258,7 @@ public class ActivityMain extends AppCompatActivity {
         int dstHeight = dm.heightPixels;
         // The source aspect ratio is kept: a 1000x2000 image on a 1080x2160 screen becomes
         // 1080x2160, and a 2000x2000 image becomes 2160x2160.
-        int dstWidth = (int) (((float) srcWidth / (float) srcHeight) * (float) dstHeight);
+        int dstWidth = (int) ((float) srcWidth / srcHeight * dstHeight);
         Bitmap bmpDst = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         Canvas canvasTemp = new Canvas(bmpDst);
         Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -93,7 +93,7 @@ public class ActivityStartUp extends AppCompatActivity {
     @Override protected void onResume() {
         safeToOpenAd = true;
         // SHOW AN AD THAT FINISHED LOADING WHILE THE ACTIVITY WAS IN THE BACKGROUND
-        if (!(alreadyShowing) && (interstitialAd.isLoaded())) {
+        if (!alreadyShowing && interstitialAd.isLoaded()) {
             alreadyShowing = true;
             interstitialAd.show();
         }
